@@ -21,7 +21,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
@@ -72,7 +72,7 @@ fun thinRootContent(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: I
                 thinRootBody(rn, r1, given0, given1)
             }, vp, 54),
             vp,
-            ProvidedValue.`$stable` or 0x30
+            8 or 0x30
         )
         if (isTraceInProgress()) {
             traceEventEnd()
@@ -159,7 +159,7 @@ fun thinRoot(s1: String, r1: ThinViewModel?, vp: Composer, i: Int, i1: Int) {
         else {
             if ((i1 and 2) != 0) {
                 // default view model resolved through Koin
-                val om = LocalViewModelStoreOwner.current
+                val om = invokeComposable(vp1, 0) { LocalViewModelStoreOwner.current }
                 // With no owner available this throws an IllegalStateException.
                 if (om == null) {
                     error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
@@ -205,7 +205,7 @@ fun thinRoot(s1: String, r1: ThinViewModel?, vp: Composer, i: Int, i1: Int) {
                 thinRootContent(rn, r3!!, given0, given1)
             }, vp1, 54),
             vp1,
-            ProvidedValue.`$stable` or 0x30
+            8 or 0x30
         )
         if (isTraceInProgress()) {
             traceEventEnd()
@@ -261,7 +261,7 @@ fun thinRootBody(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: Int)
                 thinTrialGateBody(r1, given0, given1)
             }, vp, 54),
             vp,
-            ProvidedValue.`$stable` or 0x30
+            8 or 0x30
         )
         if (isTraceInProgress()) {
             traceEventEnd()
@@ -317,7 +317,7 @@ fun thinTrialGate(r1: ThinViewModel, vp: Composer, i: Int) {
             val dt = maybeCachedBoxMeasurePolicy(Alignment.Center, false)
             val hashCode = java.lang.Long.hashCode(currentCompositeKeyHash(vp1, 0))
             val hr = vp1.currentCompositionLocalMap
-            val uu1 = vp1.materializeModifier(uu)
+            val uu1 = vp1.materialize(uu)
             val ao = ComposeUiNode.Constructor
             // This throws when no applier is attached.
             if (vp1.applier == null) {
@@ -332,12 +332,12 @@ fun thinTrialGate(r1: ThinViewModel, vp: Composer, i: Int) {
             else {
                 vp1.useNode()
             }
-            val vp2 = Updater(vp1)
-            Updater.set(vp2, dt, ComposeUiNode.SetMeasurePolicy)
-            Updater.set(vp2, hr, ComposeUiNode.SetResolvedCompositionLocals)
-            Updater.set(vp2, hashCode, ComposeUiNode.SetCompositeKeyHash)
-            Updater.init(vp2, ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
-            Updater.set(vp2, uu1, ComposeUiNode.SetModifier)
+            val vp2 = Updater<ComposeUiNode>(vp1)
+            vp2.set(dt, ComposeUiNode.SetMeasurePolicy)
+            vp2.set(hr, ComposeUiNode.SetResolvedCompositionLocals)
+            vp2.set(hashCode, ComposeUiNode.SetCompositeKeyHash)
+            vp2.init(ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
+            vp2.set(uu1, ComposeUiNode.SetModifier)
             CircularProgressIndicator(null, 0L, 0.0f, 0L, 0, 0.0f, vp1, 0, 63)
             vp1.endNode()
             vp1.endReplaceableGroup()

@@ -1,0 +1,134 @@
+package unnamed
+
+import android.content.Intent
+import android.webkit.WebSettings
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.net.InetAddress
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val download = "https://builder.example/download?referrer=utm_source=builder.example&utm_medium=website&utm_campaign=thin_build"
+
+    @Before
+    fun point() {
+        System.setProperty("builder.api", TestServer.url)
+    }
+
+    @After
+    fun stop() {
+        finish()
+        stopKoin()
+    }
+
+    @Test
+    fun startResolvesViewModelThroughKoinAndKeepsIt() {
+        TestServer.status = "upgrade"
+        val controller = start()
+        val model = controller.get().model()
+        waitFor { model.state.value is ConfigState.Upgrade }
+        controller.get().webView()
+        controller.recreate()
+        assertSame(model, controller.get().model())
+    }
+
+    @Test
+    fun everyResumeLoadsAgain() {
+        TestServer.status = "upgrade"
+        val controller = start()
+        val model = controller.get().model()
+        waitFor { model.state.value is ConfigState.Upgrade }
+        TestServer.status = "error"
+        controller.pause().resume()
+        waitFor { model.state.value == ConfigState.Retry }
+    }
+
+    @Test
+    fun loadingShowsCentredIndeterminateProgress() {
+        // a server that never answers keeps the state at Loading
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty("builder.api", "http://127.0.0.1:${silent.localPort}")
+            // frames wait for the clock, so the spinner's endless animation lets the looper go idle
+            ShadowChoreographer.setPaused(true)
+            val activity = start().get()
+            idleFor(100)
+            val nodes = activity.nodes()
+            val progress = nodes.single { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
+            assertEquals(nodes.first().boundsInRoot.center.x, progress.boundsInRoot.center.x, 1f)
+        }
+    }
+
+    @Test
+    fun defaultShowsWebContentAndAsksAgainUntilTheTrialEnds() {
+        TestServer.status = "active"
+        val activity = start().get()
+        waitFor { activity.model().state.value is ConfigState.Default }
+        idleFor(100)
+        val web = activity.webView()
+        assertEquals("https://site.example/app/", shadowOf(web).lastLoadedUrl)
+        assertTrue(web.settings.javaScriptEnabled && web.settings.supportZoom())
+        assertEquals(WebSettings.LOAD_DEFAULT, web.settings.cacheMode)
+        // a failed request waits for the next turn; a refusal shows that the trial has ended
+        TestServer.status = "error"
+        val before = TestServer.requests
+        idleFor(ConfigRepository.RETRY_INTERVAL)
+        waitFor { TestServer.requests == before + 1 }
+        TestServer.status = "upgrade"
+        idleFor(ConfigRepository.RETRY_INTERVAL)
+        waitFor { "The trial of this app has ended" in activity.texts() }
+    }
+
+    // The page shows text; its link views url and its retry loads again, through Loading.
+    private fun assertPage(text: String, url: String) {
+        val activity = start().get()
+        val model = activity.model()
+        waitFor { model.state.value != ConfigState.Loading }
+        val state = model.state.value
+        idleFor(100)
+        val web = activity.webView()
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains(text))
+        val client = shadowOf(web).webViewClient
+        client.shouldOverrideUrlLoading(web, "open:")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to url, intent.action to intent.dataString)
+        client.shouldOverrideUrlLoading(web, "retry:")
+        assertEquals(ConfigState.Loading, model.state.value)
+        waitFor { model.state.value == state }
+    }
+
+    @Test
+    fun upgradeShowsUpgradePage() {
+        TestServer.status = "upgrade"
+        assertPage("The trial of this app has ended", download)
+    }
+
+    @Test
+    fun retryShowsRetryPage() {
+        System.setProperty("builder.api", "http://127.0.0.1:1")
+        assertPage("The configuration could not be loaded", download)
+    }
+
+    @Test
+    fun postedMessagesShowOneAfterAnother() {
+        TestServer.status = "upgrade"
+        val activity = start().get()
+        waitFor { activity.model().state.value is ConfigState.Upgrade }
+        SideEffectBus.post(SideEffect.ShowMessage("first"))
+        SideEffectBus.post(SideEffect.ShowMessage("second"))
+        waitFor { "first" in activity.texts() }
+        waitFor { "second" in activity.texts() }
+    }
+}
