@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -34,12 +35,16 @@ class MainActivityTest {
         stopKoin()
     }
 
+    // Starts MainActivity with the server answering status and waits for the answer.
+    private fun startAnswered(status: String): ActivityController<MainActivity> {
+        TestServer.status = status
+        return start().also { controller -> waitFor { controller.get().model().state.value != ConfigState.Loading } }
+    }
+
     @Test
     fun startResolvesViewModelThroughKoinAndKeepsIt() {
-        TestServer.status = "upgrade"
-        val controller = start()
+        val controller = startAnswered("upgrade")
         val model = controller.get().model()
-        waitFor { model.state.value is ConfigState.Upgrade }
         controller.get().webView()
         controller.recreate()
         assertSame(model, controller.get().model())
@@ -47,13 +52,10 @@ class MainActivityTest {
 
     @Test
     fun everyResumeLoadsAgain() {
-        TestServer.status = "upgrade"
-        val controller = start()
-        val model = controller.get().model()
-        waitFor { model.state.value is ConfigState.Upgrade }
+        val controller = startAnswered("upgrade")
         TestServer.status = "error"
         controller.pause().resume()
-        waitFor { model.state.value == ConfigState.Retry }
+        waitFor { controller.get().model().state.value == ConfigState.Retry }
     }
 
     @Test
@@ -73,10 +75,7 @@ class MainActivityTest {
 
     @Test
     fun defaultShowsWebContentAndAsksAgainUntilTheTrialEnds() {
-        TestServer.status = "active"
-        val activity = start().get()
-        waitFor { activity.model().state.value is ConfigState.Default }
-        idleFor(100)
+        val activity = startAnswered("active").get()
         val web = activity.webView()
         assertEquals("https://site.example/app/", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.supportZoom())
@@ -84,48 +83,38 @@ class MainActivityTest {
         // a failed request waits for the next turn; a refusal shows that the trial has ended
         TestServer.status = "error"
         val before = TestServer.requests
-        idleFor(ConfigRepository.RETRY_INTERVAL)
-        waitFor { TestServer.requests == before + 1 }
+        waitFor { idleFor(ConfigRepository.RETRY_INTERVAL); TestServer.requests > before }
         TestServer.status = "upgrade"
-        idleFor(ConfigRepository.RETRY_INTERVAL)
-        waitFor { "The trial of this app has ended" in activity.texts() }
+        waitFor { idleFor(ConfigRepository.RETRY_INTERVAL); "The trial of this app has ended" in activity.texts() }
     }
 
-    // The page shows text; its link views url and its retry loads again, through Loading.
-    private fun assertPage(text: String, url: String) {
-        val activity = start().get()
-        val model = activity.model()
-        waitFor { model.state.value != ConfigState.Loading }
-        val state = model.state.value
-        idleFor(100)
+    // The page shows text; its link views url and its retry loads again.
+    private fun assertPage(status: String, text: String, url: String) {
+        val activity = startAnswered(status).get()
         val web = activity.webView()
         assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains(text))
         val client = shadowOf(web).webViewClient
         client.shouldOverrideUrlLoading(web, "open:")
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to url, intent.action to intent.dataString)
+        val before = TestServer.requests
         client.shouldOverrideUrlLoading(web, "retry:")
-        assertEquals(ConfigState.Loading, model.state.value)
-        waitFor { model.state.value == state }
+        waitFor { TestServer.requests == before + 1 }
     }
 
     @Test
     fun upgradeShowsUpgradePage() {
-        TestServer.status = "upgrade"
-        assertPage("The trial of this app has ended", download)
+        assertPage("upgrade", "The trial of this app has ended", download)
     }
 
     @Test
     fun retryShowsRetryPage() {
-        System.setProperty("builder.api", "http://127.0.0.1:1")
-        assertPage("The configuration could not be loaded", download)
+        assertPage("error", "The configuration could not be loaded", download)
     }
 
     @Test
     fun postedMessagesShowOneAfterAnother() {
-        TestServer.status = "upgrade"
-        val activity = start().get()
-        waitFor { activity.model().state.value is ConfigState.Upgrade }
+        val activity = startAnswered("upgrade").get()
         SideEffectBus.post(SideEffect.ShowMessage("first"))
         SideEffectBus.post(SideEffect.ShowMessage("second"))
         waitFor { "first" in activity.texts() }

@@ -8,6 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ThinViewModelTest {
@@ -26,7 +28,6 @@ class ThinViewModelTest {
         TestServer.status = "active"
         val model = ThinViewModel(ConfigRepository())
         model.loadConfig()
-        assertEquals(ConfigState.Loading, model.state.value)
         waitFor { model.state.value is ConfigState.Default }
         // a second Default cancels the first one's job, so one request comes per turn
         model.handleState(model.state.value)
@@ -35,7 +36,13 @@ class ThinViewModelTest {
         waitFor { TestServer.requests > before }
         Thread.sleep(300)
         assertEquals(before + 1, TestServer.requests)
-        model.handleState(ConfigState.Retry)
+        // a new load shows Loading until a server that never answers goes away; Retry ends the job
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty("builder.api", "http://127.0.0.1:${silent.localPort}")
+            model.loadConfig()
+            assertEquals(ConfigState.Loading, model.state.value)
+        }
+        waitFor { model.state.value == ConfigState.Retry }
         idleFor(2 * ConfigRepository.RETRY_INTERVAL)
         Thread.sleep(300)
         assertEquals(before + 1, TestServer.requests)
