@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import java.net.InetAddress
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,8 +59,7 @@ class MainActivityTest {
     @Test
     fun loadingShowsCentredIndeterminateProgress() {
         // a server that never answers keeps the state at Loading
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
-            System.setProperty("builder.api", "http://127.0.0.1:${silent.localPort}")
+        silentServer().use {
             // frames wait for the clock, so the spinner's endless animation lets the looper go idle
             ShadowChoreographer.setPaused(true)
             val activity = start().get()

@@ -13,7 +13,9 @@ import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 // A configuration server on 127.0.0.1 whose answer each test sets; "error" answers HTTP 500.
@@ -31,6 +33,11 @@ object TestServer {
         start()
     }
     val url = "http://127.0.0.1:${server.address.port}"
+}
+
+// A server that accepts but never answers, so a load stays at Loading until it is closed.
+fun silentServer() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).also {
+    System.setProperty("builder.api", "http://127.0.0.1:${it.localPort}")
 }
 
 // Runs the main looper (frames and simulated time) until done holds; answers arrive meanwhile.

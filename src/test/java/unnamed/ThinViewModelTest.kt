@@ -8,8 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import java.net.InetAddress
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ThinViewModelTest {
@@ -37,8 +35,7 @@ class ThinViewModelTest {
         Thread.sleep(300)
         assertEquals(before + 1, TestServer.requests)
         // a new load shows Loading until a server that never answers goes away; Retry ends the job
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
-            System.setProperty("builder.api", "http://127.0.0.1:${silent.localPort}")
+        silentServer().use {
             model.loadConfig()
             assertEquals(ConfigState.Loading, model.state.value)
         }
