@@ -39,24 +39,20 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import kotlin.coroutines.EmptyCoroutineContext
 
-// fun globalSideEffectsDefault
 fun globalSideEffectsDefault(rn: SideEffectsHolder, i: Int, vp: Composer, i1: Int) {
     // The restarted call always sets bit 1 so it runs again instead of skipping, and it keeps the
     // caller's other change bits.
     globalSideEffects(rn, vp, updateChangedFlags(i or 1))
 }
 
-// fun thinRootDefault
 fun thinRootDefault(s: String, r: ThinViewModel?, i: Int, i1: Int, vp: Composer, i2: Int) {
     thinRoot(s, r, vp, updateChangedFlags(i or 1), i1)
 }
 
-// fun thinTrialGateDefault
 fun thinTrialGateDefault(r: ThinViewModel, i: Int, vp: Composer, i1: Int) {
     thinTrialGate(r, vp, updateChangedFlags(i or 1))
 }
 
-// fun thinRootContent
 fun thinRootContent(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: Int) {
     // Low bits equal to 2 mean nothing changed and no re-run was forced, so the body is skipped.
     if (vp.shouldExecute(if ((i and 3) != 2) true else false, i and 1)) {
@@ -83,7 +79,6 @@ fun thinRootContent(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: I
     }
 }
 
-// fun globalSideEffects
 fun globalSideEffects(v: SideEffectsHolder, vp: Composer, i1: Int) {
     val vp1 = vp.startRestartGroup(-1704615441)
     var changed = i1
@@ -133,7 +128,6 @@ fun globalSideEffects(v: SideEffectsHolder, vp: Composer, i1: Int) {
     }
 }
 
-// fun thinRoot
 fun thinRoot(s1: String, r1: ThinViewModel?, vp: Composer, i: Int, i1: Int) {
     var r2 = r1
     var i2 = i
@@ -223,7 +217,6 @@ fun thinRoot(s1: String, r1: ThinViewModel?, vp: Composer, i: Int, i1: Int) {
     }
 }
 
-// fun bindLifecycle
 fun bindLifecycle(ik: LifecycleOwner, r1: ThinViewModel, b1: DisposableEffectScope): DisposableEffectResult {
     val i = LifecycleEventObserver { ik1, a1 ->
         onLifecycleEvent(r1, ik1, a1)
@@ -239,7 +232,6 @@ fun bindLifecycle(ik: LifecycleOwner, r1: ThinViewModel, b1: DisposableEffectSco
     }
 }
 
-// fun onLifecycleEvent
 fun onLifecycleEvent(r: ThinViewModel, ik: LifecycleOwner, a1: Lifecycle.Event) {
     // Every resume reloads the config, including a return from the background.
     if (a1 == Lifecycle.Event.ON_RESUME) {
@@ -247,7 +239,6 @@ fun onLifecycleEvent(r: ThinViewModel, ik: LifecycleOwner, a1: Lifecycle.Event) 
     }
 }
 
-// fun thinRootBody
 fun thinRootBody(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: Int) {
     if (vp.shouldExecute(if ((i and 3) != 2) true else false, i and 1)) {
         if (isTraceInProgress()) {
@@ -272,7 +263,6 @@ fun thinRootBody(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: Int)
     }
 }
 
-// fun thinTrialGateBody
 fun thinTrialGateBody(r: ThinViewModel, vp: Composer, i: Int) {
     if (vp.shouldExecute(if ((i and 3) != 2) true else false, i and 1)) {
         if (isTraceInProgress()) {
@@ -290,7 +280,6 @@ fun thinTrialGateBody(r: ThinViewModel, vp: Composer, i: Int) {
     }
 }
 
-// fun thinTrialGate
 fun thinTrialGate(r1: ThinViewModel, vp: Composer, i: Int) {
     val vp1 = vp.startRestartGroup(1985574482)
     var i1: Int
@@ -446,17 +435,14 @@ fun thinTrialGate(r1: ThinViewModel, vp: Composer, i: Int) {
     }
 }
 
-// fun readState
 fun readState(st: State<ConfigState>): ConfigState {
     return st.value
 }
 
-// fun onUpgradeRetry
 fun onUpgradeRetry(r: ThinViewModel) {
     r.loadConfig()
 }
 
-// fun onDownloadRetry
 fun onDownloadRetry(r: ThinViewModel) {
     r.loadConfig()
 }

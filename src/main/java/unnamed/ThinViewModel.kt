@@ -7,7 +7,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-// class ThinViewModel
 class ThinViewModel(private val repository: ConfigRepository) : ViewModel() {
     /**
      * The state starts as Loading, so the spinner shows until the first resume triggers
