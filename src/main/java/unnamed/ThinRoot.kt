@@ -55,7 +55,7 @@ fun thinTrialGateDefault(r: ThinViewModel, i: Int, vp: Composer, i1: Int) {
 
 fun thinRootContent(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: Int) {
     // Low bits equal to 2 mean nothing changed and no re-run was forced, so the body is skipped.
-    if (vp.shouldExecute(if ((i and 3) != 2) true else false, i and 1)) {
+    if (vp.shouldExecute((i and 3) != 2, i and 1)) {
         if (isTraceInProgress()) {
             traceEventStart(-332324860, i, -1, "com.atriidev.clientthinapp.ThinRoot.<anonymous> (ThinRoot.kt:53)")
         }
@@ -240,7 +240,7 @@ fun onLifecycleEvent(r: ThinViewModel, ik: LifecycleOwner, a1: Lifecycle.Event) 
 }
 
 fun thinRootBody(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: Int) {
-    if (vp.shouldExecute(if ((i and 3) != 2) true else false, i and 1)) {
+    if (vp.shouldExecute((i and 3) != 2, i and 1)) {
         if (isTraceInProgress()) {
             traceEventStart(1658143940, i, -1, "com.atriidev.clientthinapp.ThinRoot.<anonymous>.<anonymous> (ThinRoot.kt:55)")
         }
@@ -264,7 +264,7 @@ fun thinRootBody(rn: SideEffectsHolder, r1: ThinViewModel, vp: Composer, i: Int)
 }
 
 fun thinTrialGateBody(r: ThinViewModel, vp: Composer, i: Int) {
-    if (vp.shouldExecute(if ((i and 3) != 2) true else false, i and 1)) {
+    if (vp.shouldExecute((i and 3) != 2, i and 1)) {
         if (isTraceInProgress()) {
             traceEventStart(-1650591356, i, -1, "com.atriidev.clientthinapp.ThinRoot.<anonymous>.<anonymous>.<anonymous> (ThinRoot.kt:56)")
         }
@@ -353,12 +353,10 @@ fun thinTrialGate(r1: ThinViewModel, vp: Composer, i: Int) {
                         // The asset is read on every composition of this branch. A missing file
                         // throws an IOException.
                         val stream = context.assets.open("upgrade.html")
-                        val b1 = Charsets.UTF_8
-                        val reader = InputStreamReader(stream, b1)
-                        val reader1 = BufferedReader(reader, 8192)
+                        val reader = InputStreamReader(stream, Charsets.UTF_8)
+                        val reader1 = BufferedReader(reader, DEFAULT_BUFFER_SIZE)
                         try {
-                            val rd = reader1.readText()
-                            rd
+                            reader1.readText()
                         }
                         finally {
                             // Closing in finally releases the stream even when the read fails.
@@ -382,12 +380,10 @@ fun thinTrialGate(r1: ThinViewModel, vp: Composer, i: Int) {
                         vp1.startReplaceableGroup(1171624521)
                         val s1 = run {
                             val stream = context.assets.open("retry.html")
-                            val b1 = Charsets.UTF_8
-                            val reader = InputStreamReader(stream, b1)
-                            val reader1 = BufferedReader(reader, 8192)
+                            val reader = InputStreamReader(stream, Charsets.UTF_8)
+                            val reader1 = BufferedReader(reader, DEFAULT_BUFFER_SIZE)
                             try {
-                                val rd = reader1.readText()
-                                rd
+                                reader1.readText()
                             }
                             finally {
                                 reader1.close()
