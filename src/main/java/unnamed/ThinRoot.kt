@@ -217,24 +217,24 @@ fun thinRoot(s1: String, r1: ThinViewModel?, vp: Composer, i: Int, i1: Int) {
     }
 }
 
-fun bindLifecycle(ik: LifecycleOwner, r1: ThinViewModel, b1: DisposableEffectScope): DisposableEffectResult {
-    val i = LifecycleEventObserver { ik1, a1 ->
-        onLifecycleEvent(r1, ik1, a1)
+fun bindLifecycle(owner: LifecycleOwner, r1: ThinViewModel, b1: DisposableEffectScope): DisposableEffectResult {
+    val observer = LifecycleEventObserver { source, event ->
+        onLifecycleEvent(r1, source, event)
     }
     // A newly added observer is brought up to the current state. If the owner is already resumed,
     // ON_RESUME arrives at once and starts the first load.
-    ik.lifecycle.addObserver(i)
+    owner.lifecycle.addObserver(observer)
     return object : DisposableEffectResult {
         override fun dispose() {
             // Removing the observer on dispose keeps a departed composition from triggering loads.
-            ik.lifecycle.removeObserver(i)
+            owner.lifecycle.removeObserver(observer)
         }
     }
 }
 
-fun onLifecycleEvent(r: ThinViewModel, ik: LifecycleOwner, a1: Lifecycle.Event) {
+fun onLifecycleEvent(r: ThinViewModel, source: LifecycleOwner, event: Lifecycle.Event) {
     // Every resume reloads the config, including a return from the background.
-    if (a1 == Lifecycle.Event.ON_RESUME) {
+    if (event == Lifecycle.Event.ON_RESUME) {
         r.loadConfig()
     }
 }
